@@ -1,0 +1,4 @@
+package org.cyberix.softwlc.springboot.database;
+
+public interface SchemaVersion {
+}

@@ -1,0 +1,1 @@
+CREATE TABLE item (name VARCHAR(50) NOT NULL);
