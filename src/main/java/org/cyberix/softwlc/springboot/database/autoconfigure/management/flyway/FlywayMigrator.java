@@ -5,6 +5,7 @@ import static java.util.Arrays.stream;
 import static java.util.Collections.reverseOrder;
 import static java.util.Objects.requireNonNull;
 import static java.util.Optional.ofNullable;
+import static org.springframework.util.CollectionUtils.isEmpty;
 
 import java.util.Objects;
 
@@ -102,7 +103,7 @@ public class FlywayMigrator implements SchemaMigrator, SchemaVersionProvider {
 
     @Nullable
     private Location[] getLocations(SchemaManagementConfiguration.FlywayConfiguration flywayConfiguration) {
-        if ((flywayConfiguration != null) && flywayConfiguration.getLocations() != null) {
+        if ((flywayConfiguration != null) && !isEmpty(flywayConfiguration.getLocations())) {
             return flywayConfiguration.getLocations().stream()
                     .filter(Objects::nonNull).map(Location::new)
                     .toArray(Location[]::new);
@@ -139,6 +140,7 @@ public class FlywayMigrator implements SchemaMigrator, SchemaVersionProvider {
                     .map(MigrationInfoImpl.class::cast)
                     .map(MigrationInfoImpl::getResolvedMigration)
                     .filter(Objects::nonNull)
+                    .filter(migration -> migration.getVersion() != null)
                     .findFirst()
                     .map(ResolvedMigration::getVersion)
                     .orElseThrow(() -> new SchemaManagementException("No initial flyway migration found"));

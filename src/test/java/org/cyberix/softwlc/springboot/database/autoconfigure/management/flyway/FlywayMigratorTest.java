@@ -41,12 +41,13 @@ class FlywayMigratorTest {
         ConnectionProvider connectionProvider = new ConnectionProvider(JDBC);
 
         assertEquals("2", migrator.getTargetVersion().toString());
+        assertEquals("2", new FlywayMigrator(JDBC).getTargetVersion().toString());
         assertNull(migrator.getCurrentVersion(connectionProvider));
         assertEquals("2", migrator.migrate(connectionProvider).toString());
         assertEquals(migrator.getTargetVersion(), migrator.getCurrentVersion(connectionProvider));
         assertEquals("2", migrator.migrate(connectionProvider).toString());
         try (Connection connection = connectionProvider.getConnection()) {
-            assertEquals(2, new JdbcTemplate(new SingleConnectionDataSource(connection, true))
+            assertEquals(3, new JdbcTemplate(new SingleConnectionDataSource(connection, true))
                     .queryForObject("SELECT count(*) FROM migrator_history WHERE success", Integer.class));
         }
     }
