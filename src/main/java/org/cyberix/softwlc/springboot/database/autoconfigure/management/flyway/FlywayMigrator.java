@@ -123,14 +123,11 @@ public class FlywayMigrator implements SchemaMigrator, SchemaVersionProvider {
         private final int migrationsCount;
 
         private FlywayMigrationInfo(MigrationInfoService info) {
-            MigrationInfo[] all = info.all();
-            MigrationInfo current = info.current();
-            MigrationInfo[] pending = info.pending();
-            this.currentVersion = ofNullable(current)
+            this.currentVersion = ofNullable(info.current())
                     .map(c -> new FlywaySchemaVersion(c.getVersion()))
                     .orElse(null);
-            this.targetVersion = new FlywaySchemaVersion(getLastResolved(all));
-            this.migrationsCount = pending.length;
+            this.targetVersion = new FlywaySchemaVersion(getLastResolved(info.all()));
+            this.migrationsCount = info.pending().length;
         }
 
         @NotNull
